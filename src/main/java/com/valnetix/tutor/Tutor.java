@@ -383,8 +383,8 @@ public class Tutor extends Activity {
           BufferedReader reader = new BufferedReader(new InputStreamReader(ds,"UTF-8"));
           FileOutputStream fos = getApplicationContext().openFileOutput("working_deck", Context.MODE_PRIVATE);
           BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos,"UTF-8"));
-          // The raw resource's first line is its header and is never copied.
-          reader.readLine(); // skip the header
+          // The raw resource's first line is its header and is copied as the deck's header.
+          writer.write(reader.readLine() + System.getProperty("line.separator"));
           String line = reader.readLine();
           int id = 0;
           while (line != null) {

@@ -1,13 +1,24 @@
 package com.valnetix.tutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,31 +32,160 @@ import org.robolectric.shadows.util.DataSource;
 public class TutorTest {
 
     @Before
-    public void giveMediaLength() {
+    public void newProcess() {
         // a device's decoder knows the audio's length; Robolectric's player is told it
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        // each start below stands for a new process, with Word's statics fresh
+        Word.initStatics();
+    }
+
+    private static Tutor start() {
+        return Robolectric.buildActivity(Tutor.class).setup().get();
     }
 
     private static String text(Tutor tutor, int id) {
         return ((TextView) tutor.findViewById(id)).getText().toString();
     }
 
+    /** The visible choice that is (or, with right false, is not) a definition of the word. */
+    private static Button choice(Tutor tutor, boolean right) {
+        List<String> defs = Arrays.asList(tutor.getCurrentWord().getDefStr().split(";"));
+        for (int i = 0; i < 5; i++) {
+            Button b = (Button) tutor.findViewById(R.id.c0 + i);
+            if (b.getVisibility() == View.VISIBLE && defs.contains(b.getText().toString()) == right)
+                return b;
+        }
+        return null;
+    }
+
+    private static List<String[]> deck(Tutor tutor) throws Exception {
+        List<String[]> rows = new ArrayList<String[]>();
+        for (String line : Files.readAllLines(new File(tutor.getFilesDir(), "working_deck").toPath()))
+            rows.add(line.split(","));
+        return rows;
+    }
+
+    private static List<String> vocabularyWords(Tutor tutor) throws Exception {
+        List<String> words = new ArrayList<String>();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(
+                tutor.getResources().openRawResource(R.raw.vocabulary), "UTF-8"));
+        reader.readLine();
+        for (String line = reader.readLine(); line != null; line = reader.readLine())
+            words.add(line.split(",")[0]);
+        return words;
+    }
+
     @Test
     public void startShowsAWordWithItsChoices() {
-        Tutor tutor = Robolectric.buildActivity(Tutor.class).setup().get();
+        Tutor tutor = start();
         Word word = tutor.getCurrentWord();
         assertEquals(word.getBase(), text(tutor, R.id.target));
         assertEquals("0", text(tutor, R.id.count));
         int shown = 0;
-        boolean right = false;
-        for (int i = 0; i < 5; i++) {
-            Button choice = (Button) tutor.findViewById(R.id.c0 + i);
-            if (choice.getVisibility() == View.VISIBLE) {
+        for (int i = 0; i < 5; i++)
+            if (tutor.findViewById(R.id.c0 + i).getVisibility() == View.VISIBLE)
                 assertEquals(i, shown++);
-                right |= Arrays.asList(word.getDefStr().split(";")).contains(choice.getText().toString());
+        assertTrue(shown >= 2);
+        assertNotNull(choice(tutor, true));
+    }
+
+    @Test
+    public void answersMoveOnAndSaveTheDeck() throws Exception {
+        Tutor tutor = start();
+        Word punished = tutor.getCurrentWord();
+        Button wrong = choice(tutor, false);
+        wrong.performClick();
+        assertFalse(wrong.isEnabled());
+        assertSame(punished, tutor.getCurrentWord());
+        assertEquals(punished.getBase(), text(tutor, R.id.target));
+
+        choice(tutor, true).performClick();
+        assertNotSame(punished, tutor.getCurrentWord());
+        assertEquals(tutor.getCurrentWord().getBase(), text(tutor, R.id.target));
+        assertEquals("1", text(tutor, R.id.count));
+        assertEquals(punished.getBase() + " = ", text(tutor, R.id.last_word));
+
+        // the saved deck: the header, then every vocabulary word under its id
+        List<String[]> deck = deck(tutor);
+        List<String> vocabulary = vocabularyWords(tutor);
+        assertEquals("WORD,TYPE,IMPORTANCE,DEFINITION", String.join(",", deck.get(0)));
+        assertEquals(vocabulary.size() + 1, deck.size());
+        String[] heaviest = deck.get(1);
+        for (String[] row : deck.subList(1, deck.size())) {
+            assertEquals(5, row.length);
+            assertEquals(vocabulary.get(Integer.parseInt(row[4])), row[0]);
+            if (Double.parseDouble(row[2]) >= Double.parseDouble(heaviest[2]))
+                heaviest = row;
+        }
+        assertEquals(punished.getBase(), heaviest[0]);
+
+        // answered right until words with one and with several definitions have been shown
+        boolean single = false, several = false;
+        for (int round = 0; round < 200 && !(single && several); round++) {
+            Word answered = tutor.getCurrentWord();
+            choice(tutor, true).performClick();
+            String shown = text(tutor, R.id.last_def);
+            if (answered.getDefStr().contains(";")) {
+                several = true;
+                List<String> lines = new ArrayList<String>();
+                for (String line : shown.trim().split("\n"))
+                    lines.add(line.trim());
+                List<String> bulleted = new ArrayList<String>();
+                for (String def : answered.getDefStr().split(";"))
+                    bulleted.add("• " + def);
+                assertEquals(bulleted, lines);
+            } else {
+                single = true;
+                assertEquals("\t" + answered.getDefStr(), shown);
             }
         }
-        assertTrue(shown >= 2 && right);
+        assertTrue(single && several);
+    }
+
+    @Test
+    public void nextStartReadsTheSavedDeck() throws Exception {
+        Tutor first = start();
+        choice(first, true).performClick();
+        // give the saved deck's first word nearly all the weight
+        List<String[]> deck = deck(first);
+        String favourite = deck.get(1)[0];
+        deck.get(1)[2] = "30.0";
+        List<String> lines = new ArrayList<String>();
+        for (String[] row : deck)
+            lines.add(String.join(",", row));
+        Files.write(new File(first.getFilesDir(), "working_deck").toPath(), lines);
+
+        Word.initStatics();
+        Tutor second = start();
+        assertEquals(favourite, text(second, R.id.target));
+        assertEquals("30.0", deck(second).get(1)[2]);
+    }
+
+    @Test
+    public void resetCounterShowsZero() {
+        Tutor tutor = start();
+        choice(tutor, true).performClick();
+        choice(tutor, true).performClick();
+        assertEquals("2", text(tutor, R.id.count));
+        shadowOf(tutor).clickMenuItem(R.id.reset_counter);
+        assertEquals("0", text(tutor, R.id.count));
+    }
+
+    @Test
+    public void startOverRebuildsTheDeckFromTheVocabulary() throws Exception {
+        Tutor tutor = start();
+        choice(tutor, false).performClick();
+        choice(tutor, true).performClick();
+        choice(tutor, true).performClick();
+        shadowOf(tutor).clickMenuItem(R.id.start_over);
+        assertEquals("0", text(tutor, R.id.count));
+        assertEquals(tutor.getCurrentWord().getBase(), text(tutor, R.id.target));
+        List<String[]> deck = deck(tutor);
+        assertEquals(vocabularyWords(tutor).size() + 1, deck.size());
+        for (String[] row : deck.subList(1, deck.size())) {
+            assertEquals("0.0", row[2]);
+            assertEquals(vocabularyWords(tutor).get(Integer.parseInt(row[4])), row[0]);
+        }
     }
 }
