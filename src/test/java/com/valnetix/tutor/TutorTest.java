@@ -8,6 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -25,17 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorTest {
 
+    private ShadowMediaPlayer player;
+
     @Before
     public void newProcess() {
         // a device's decoder knows the audio's length; Robolectric's player is told it
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        ShadowMediaPlayer.setCreateListener((MediaPlayer created, ShadowMediaPlayer shadow) -> player = shadow);
         // each start below stands for a new process, with Word's statics fresh
         Word.initStatics();
     }
@@ -187,5 +196,82 @@ public class TutorTest {
             assertEquals("0.0", row[2]);
             assertEquals(vocabularyWords(tutor).get(Integer.parseInt(row[4])), row[0]);
         }
+    }
+
+    /** A subclass of Tutor, as one that adds its own copyright line. */
+    public static class BrandedTutor extends Tutor {
+        @Override
+        protected String getExtraCopyright() {
+            return "<br>Words by Example Press";
+        }
+    }
+
+    @Test
+    public void aboutShowsNameVersionHelpAndExtraCopyright() {
+        Tutor tutor = Robolectric.buildActivity(BrandedTutor.class).setup().get();
+        shadowOf(tutor).clickMenuItem(R.id.item01);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Spanned message = (Spanned) shadowOf(dialog).getMessage();
+        String shown = message.toString();
+        assertTrue(shown, shown.startsWith("Tutor v1.0 "));
+        assertTrue(shown.contains("Words to learn are displayed at the top."));
+        assertTrue(shown.contains("Words by Example Press"));
+        URLSpan[] links = message.getSpans(0, message.length(), URLSpan.class);
+        assertEquals("mailto:feedback@tutor.example", links[0].getURL());
+    }
+
+    private void waitForPlayer(ShadowMediaPlayer.State state) throws InterruptedException {
+        for (int i = 0; i < 400 && player.getState() != state; i++)
+            Thread.sleep(5);
+        assertEquals(state, player.getState());
+    }
+
+    @Test
+    public void wordCanBeHiddenAndSpoken() throws Exception {
+        Tutor tutor = start();
+        Button hideShow = (Button) tutor.findViewById(R.id.hideshow);
+        View target = tutor.findViewById(R.id.target);
+        assertEquals(View.VISIBLE, hideShow.getVisibility());
+        hideShow.performClick();
+        assertEquals(View.GONE, target.getVisibility());
+        assertEquals("Show Word", hideShow.getText().toString());
+        hideShow.performClick();
+        assertEquals(View.VISIBLE, target.getVisibility());
+        assertEquals("Hide", hideShow.getText().toString());
+
+        BufferedReader ranges = new BufferedReader(new InputStreamReader(
+                tutor.getResources().openRawResource(R.raw.ranges), "UTF-8"));
+        String[] span = null;
+        for (int i = 0; i <= tutor.getCurrentWord().id; i++)
+            span = ranges.readLine().split("\t");
+        assertEquals(tutor.getCurrentWord().getBase(), span[2]);
+        int start = Math.round(Float.parseFloat(span[0]) * 1000);
+        for (View tapped : new View[] {tutor.findViewById(R.id.speak), target}) {
+            player.setCurrentPosition(7000);
+            tapped.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            waitForPlayer(ShadowMediaPlayer.State.STARTED);
+            assertEquals(start, player.getCurrentPositionRaw());
+            waitForPlayer(ShadowMediaPlayer.State.PAUSED);
+        }
+
+        tutor.setSilentMode(true);
+        player.setCurrentPosition(7000);
+        tutor.findViewById(R.id.speak).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7000, player.getCurrentPositionRaw());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+    }
+
+    @Test
+    public void mergeNamesIntoRangeDataPutsEachWordInTheThirdColumn() throws Exception {
+        File dir = Files.createTempDirectory("ranges").toFile();
+        File vocab = new File(dir, "vocabulary.csv"), ranges = new File(dir, "ranges.txt"), out = new File(dir, "out.txt");
+        Files.write(vocab.toPath(), Arrays.asList("WORD,TYPE,IMPORTANCE,DEFINITION",
+                "perro,noun,0.0,dog", "casa,noun,0.0,house;home"));
+        Files.write(ranges.toPath(), Arrays.asList("0.0\t0.3\tone", "0.5\t0.9\ttwo\tloud"));
+        Tutor.mergeNamesIntoRangeData(vocab.getPath(), ranges.getPath(), out.getPath());
+        assertEquals(Arrays.asList("0.0\t0.3\tperro\t", "0.5\t0.9\tcasa\tloud\t"),
+                Files.readAllLines(out.toPath()));
     }
 }
