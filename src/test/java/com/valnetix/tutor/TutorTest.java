@@ -191,10 +191,11 @@ public class TutorTest {
         assertEquals("0", text(tutor, R.id.count));
         assertEquals(tutor.getCurrentWord().getBase(), text(tutor, R.id.target));
         List<String[]> deck = deck(tutor);
-        assertEquals(vocabularyWords(tutor).size() + 1, deck.size());
+        List<String> vocabulary = vocabularyWords(tutor);
+        assertEquals(vocabulary.size() + 1, deck.size());
         for (String[] row : deck.subList(1, deck.size())) {
             assertEquals("0.0", row[2]);
-            assertEquals(vocabularyWords(tutor).get(Integer.parseInt(row[4])), row[0]);
+            assertEquals(vocabulary.get(Integer.parseInt(row[4])), row[0]);
         }
     }
 
