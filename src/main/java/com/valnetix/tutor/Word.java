@@ -78,7 +78,7 @@ public class Word {
 
     /**
      * Draw a quiz round: one of this word's definitions beside definitions of
-     * other words of its type, its trouble decoy first among them.
+     * other words of its type, its trouble decoy always kept among them.
      * @return null when no other word of its type gives a decoy
      */
     public Flash flash() {
