@@ -113,11 +113,11 @@ public class Tutor extends Activity {
         // decoys) or when it picks the same word as the previous flash, so the same word never
         // shows twice in a row. If every draw fails, curFlash keeps whatever the last flash() call
         // returned.
+        Word.Flash lastFlash = curFlash;
         for (int i = 0; i < 1000; i++) { // until a flash is found
             curVal = rand.nextDouble();
             Word to_flash = vocabulary.findLeafAt(curVal);
             if (to_flash != null) {
-              Word.Flash lastFlash = curFlash;
               curFlash = to_flash.flash();
               if (curFlash == null) {
                 System.out.println("Insufficient decoys to flash "+to_flash.getBase());
@@ -323,7 +323,10 @@ public class Tutor extends Activity {
             FileDescriptor fd = AFD.getFileDescriptor();
             try {
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
-                MP.setDataSource(fd);
+                // The raw resource is a span of the package, so the player gets its offset and
+                // length; the player keeps its own copy of the descriptor.
+                MP.setDataSource(fd, AFD.getStartOffset(), AFD.getLength());
+                AFD.close();
                 MP.setLooping(false);
                 // The start, 60 ms sleep and pause prime the player so that later seek-and-start
                 // calls can play right away. This runs on the UI thread.
@@ -343,14 +346,15 @@ public class Tutor extends Activity {
                     @Override
                     public void onSeekComplete(MediaPlayer mp) {
                         // Playback runs on a separate thread because it sleeps for the span
-                        // length. The span is taken from curWordID when the thread runs.
+                        // length in milliseconds, i.e. the end time minus the start time from
+                        // readRanges. The length is taken from curWordID here, on the UI thread,
+                        // so an answer given while the span plays cannot change it.
+                        final int length = soundRanges[curWordID][1];
                         new Thread() {
                             public void run() {
                                 MP.start();
                                 try {
-                                    // The span length in milliseconds, i.e. the end time minus the
-                                    // start time from readRanges.
-                                    Thread.sleep(soundRanges[curWordID][1]);
+                                    Thread.sleep(length);
                                 } catch (InterruptedException e) {
                                 } // ignore
                                 MP.pause();
@@ -383,19 +387,23 @@ public class Tutor extends Activity {
           BufferedReader reader = new BufferedReader(new InputStreamReader(ds,"UTF-8"));
           FileOutputStream fos = getApplicationContext().openFileOutput("working_deck", Context.MODE_PRIVATE);
           BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos,"UTF-8"));
-          // The raw resource's first line is its header and is copied as the deck's header.
-          writer.write(reader.readLine() + System.getProperty("line.separator"));
-          String line = reader.readLine();
-          int id = 0;
-          while (line != null) {
-            line = line.trim();
-            // Ids are numbered 0, 1, 2... in the order of the raw vocabulary lines. That order
-            // must match the row order of the ranges resource for the audio to line up.
-            writer.write(line + "," + id++);
-            writer.write(System.getProperty("line.separator"));
-            line = reader.readLine();
+          try {
+            // The raw resource's first line is its header and is copied as the deck's header.
+            writer.write(reader.readLine() + System.getProperty("line.separator"));
+            String line = reader.readLine();
+            int id = 0;
+            while (line != null) {
+              line = line.trim();
+              // Ids are numbered 0, 1, 2... in the order of the raw vocabulary lines. That order
+              // must match the row order of the ranges resource for the audio to line up.
+              writer.write(line + "," + id++);
+              writer.write(System.getProperty("line.separator"));
+              line = reader.readLine();
+            }
+          } finally {
+            writer.close();
+            reader.close();
           }
-          writer.close();
         } // if
     }
 
@@ -468,6 +476,7 @@ public class Tutor extends Activity {
                 // words read so far, and no flash is shown.
                 if (!(4 <= tokens.length && tokens.length <= 5)) {
                     Log.e("Tutor", "bad data for line: " + line);
+                    reader.close();
                     return;
                 }
 
@@ -486,6 +495,7 @@ public class Tutor extends Activity {
                 vocabulary.addLeaf(word, impexp);
                 line = reader.readLine();
             } // while
+            reader.close();
 
             doFlash();
 
@@ -555,24 +565,29 @@ public class Tutor extends Activity {
 
         BufferedWriter new_ranges = new BufferedWriter(
                 new OutputStreamWriter(new FileOutputStream(out_fname), "UTF-8"));
-        vocab.readLine(); // throw away the header
-        String in = ranges.readLine();
-        while (in != null && in.length() > 0) {
-            // Line n of the ranges file is paired with line n of the vocabulary after its header.
-            // The vocabulary must have at least as many lines as the ranges file.
-            String vtoks[] = vocab.readLine().split(",");
-            String itoks[] = in.split("\t");
-            // Each ranges line needs at least three tab-separated columns; the third is
-            // overwritten with the word.
-            itoks[2] = vtoks[0];
-            for (int i = 0; i < itoks.length; i++) {
-                new_ranges.write(itoks[i] + "\t");
+        try {
+            vocab.readLine(); // throw away the header
+            String in = ranges.readLine();
+            while (in != null && in.length() > 0) {
+                // Line n of the ranges file is paired with line n of the vocabulary after its
+                // header. The vocabulary must have at least as many lines as the ranges file.
+                String vtoks[] = vocab.readLine().split(",");
+                String itoks[] = in.split("\t");
+                // Each ranges line needs at least three tab-separated columns; the third is
+                // overwritten with the word.
+                itoks[2] = vtoks[0];
+                for (int i = 0; i < itoks.length; i++) {
+                    new_ranges.write(itoks[i] + "\t");
+                }
+                new_ranges.write(System.getProperty("line.separator"));
+                in = ranges.readLine();
             }
-            new_ranges.write(System.getProperty("line.separator"));
-            in = ranges.readLine();
+            new_ranges.flush();
+        } finally {
+            new_ranges.close();
+            ranges.close();
+            vocab.close();
         }
-        new_ranges.flush();
-        new_ranges.close();
     }
 
 } // class Tutor

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Spanned;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -229,7 +231,13 @@ public class TutorTest {
 
     @Test
     public void wordCanBeHiddenAndSpoken() throws Exception {
+        // a data source is named by its offset in the package, where a device's decoder starts
+        DataSource.setFileDescriptorTransform((FileDescriptor fd, long offset) -> "at " + offset);
         Tutor tutor = start();
+        AssetFileDescriptor wav = tutor.getResources().openRawResourceFd(R.raw.pronounciations);
+        assertEquals(DataSource.toDataSource(wav.getFileDescriptor(), wav.getStartOffset(), wav.getLength()),
+                player.getDataSource());
+        wav.close();
         Button hideShow = (Button) tutor.findViewById(R.id.hideshow);
         View target = tutor.findViewById(R.id.target);
         assertEquals(View.VISIBLE, hideShow.getVisibility());
