@@ -261,8 +261,8 @@ public class Tutor extends Activity {
                             // The next flash is drawn after the weights change, so the new weights
                             // already affect it. The deck is saved after every correct answer.
                             doFlash();
-                            Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                            v1.vibrate(30);
+                            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                            vibrator.vibrate(30);
                             try {
                                 saveWorkingDeck();
                             } catch (IOException e) {
