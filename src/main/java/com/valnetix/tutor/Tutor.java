@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -135,8 +134,7 @@ public class Tutor extends Activity {
         
         // This needs curFlash to be non-null after the loop, because getCurrentWord dereferences
         // it.
-        Word word = getCurrentWord();
-        curWordID = word.id;
+        curWordID = getCurrentWord().id;
         playCurrentWord();
     } // doFlash()
     
@@ -317,9 +315,7 @@ public class Tutor extends Activity {
             speakButt.setOnClickListener(sayIt);
             speakButt.setVisibility(View.VISIBLE);
             
-            int rid = R.raw.pronounciations;
-            AssetFileDescriptor AFD;
-            AFD = getResources().openRawResourceFd(rid);
+            AssetFileDescriptor AFD = getResources().openRawResourceFd(R.raw.pronounciations);
             FileDescriptor fd = AFD.getFileDescriptor();
             try {
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -509,8 +505,7 @@ public class Tutor extends Activity {
     protected int[][] readRanges() {
         int ret[][] = null;
         try {
-            Resources resources = getResources();
-            InputStream is = resources.openRawResource(R.raw.ranges);
+            InputStream is = getResources().openRawResource(R.raw.ranges);
             // The whole resource is read in one call, sized by available().
             byte[] bytes = new byte[is.available()];
             is.read(bytes);
@@ -530,8 +525,8 @@ public class Tutor extends Activity {
                 // end time, so the length is end minus start. For example, "1.25\t2.0" gives start
                 // 1250 and length 750.
                 int start = Math
-                        .round(Float.valueOf(toks[0]).floatValue() * 1000);
-                int length = Math.round(Float.valueOf(toks[1]).floatValue()
+                        .round(Float.parseFloat(toks[0]) * 1000);
+                int length = Math.round(Float.parseFloat(toks[1])
                         * 1000)
                         - start;
                 al.add(new int[] { start, length });
@@ -540,10 +535,8 @@ public class Tutor extends Activity {
             is.close();
 
             ret = new int[al.size()][2];
-            int got = al.size();
-            int pair[] = null;
-            for (int i = 0; i < got; i++) {
-                pair = al.get(i);
+            for (int i = 0; i < al.size(); i++) {
+                int pair[] = al.get(i);
                 ret[i][0] = pair[0];
                 ret[i][1] = pair[1];
             }
