@@ -46,7 +46,7 @@ public class Tutor extends Activity {
     private static final String SHOW_TEXT = "Show Word";
 
     private ProbabilityTree<Word> vocabulary = new ProbabilityTree<Word>();
-    private final Button choices[] = new Button[5]; // main user interface
+    private final Button choices[] = new Button[Word.MAX_CHOICES]; // main user interface
                                                     // widgets
     private Word.Flash curFlash = null;
     private boolean initial_guess_wrong = false;

@@ -11,7 +11,7 @@ import java.util.Random;
  * Every word made joins a shared list, from which flash() draws the decoys.
  */
 public class Word {
-    private static final int MAX_CHOICES = 5;
+    static final int MAX_CHOICES = 5;
     private static final String DEF_SEP = ";";
     private static ArrayList<Word> words = new ArrayList<Word>();
     private static int next_id = 0;

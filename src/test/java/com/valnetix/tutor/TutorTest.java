@@ -62,7 +62,7 @@ public class TutorTest {
     /** The visible choice that is (or, with right false, is not) a definition of the word. */
     private static Button choice(Tutor tutor, boolean right) {
         List<String> defs = Arrays.asList(tutor.getCurrentWord().getDefStr().split(";"));
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < Word.MAX_CHOICES; i++) {
             Button b = (Button) tutor.findViewById(R.id.c0 + i);
             if (b.getVisibility() == View.VISIBLE && defs.contains(b.getText().toString()) == right)
                 return b;
@@ -94,7 +94,7 @@ public class TutorTest {
         assertEquals(word.getBase(), text(tutor, R.id.target));
         assertEquals("0", text(tutor, R.id.count));
         int shown = 0;
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < Word.MAX_CHOICES; i++)
             if (tutor.findViewById(R.id.c0 + i).getVisibility() == View.VISIBLE)
                 assertEquals(i, shown++);
         assertTrue(shown >= 2);
