@@ -161,11 +161,11 @@ public class Tutor extends Activity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu men) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.about, men);
-        inflater.inflate(R.menu.resetcounter, men);
-        inflater.inflate(R.menu.resetall, men);
+        inflater.inflate(R.menu.about, menu);
+        inflater.inflate(R.menu.resetcounter, menu);
+        inflater.inflate(R.menu.resetall, menu);
         return true;
     }
 
